@@ -1,0 +1,37 @@
+// Small working replacement for Brigadier (see STANDIN.md): only what the mod and the host call.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public class CommandNode<S> {
+    private final String name;
+    private final Predicate<S> requirement;
+    private final Command<S> command;
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+
+    public CommandNode(String name, Predicate<S> requirement, Command<S> command) {
+        this.name = name;
+        this.requirement = requirement;
+        this.command = command;
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public boolean canUse(S source) {
+        return requirement.test(source);
+    }
+
+    public CommandNode<S> getChild(String childName) {
+        return children.get(childName);
+    }
+
+    public void addChild(CommandNode<S> node) {
+        children.put(node.name, node);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.20.1 (the host, see STANDIN.md): only what the mod calls, under its SRG names.
+package net.minecraft.nbt;
+
+public class ByteTag extends NumericTag {
+    public ByteTag(byte value) {
+        super(value, "b");
+    }
+}
