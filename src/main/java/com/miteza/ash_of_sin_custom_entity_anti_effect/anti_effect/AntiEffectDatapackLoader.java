@@ -3,6 +3,7 @@ package com.miteza.ash_of_sin_custom_entity_anti_effect.anti_effect;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.miteza.ash_of_sin_custom_entity_anti_effect.main.AshOfSin;
 import com.miteza.ash_of_sin_lib.log.DebugLogger;
 
 import java.io.InputStreamReader;
@@ -31,7 +32,7 @@ public final class AntiEffectDatapackLoader {
         List<AntiEffectJsonParser.RawRule> rules = new ArrayList<>();
         try {
             Map<ResourceLocation, Resource> files = resourceManager.m_214159_(
-                    "anti_effect", AntiEffectDatapackLoader::isRuleFile);
+                    AshOfSin.MODID + "/" + AntiEffectRules.DATAPACK_DIRECTORY, AntiEffectDatapackLoader::isRuleFile);
             for (Map.Entry<ResourceLocation, Resource> entry : files.entrySet()) {
                 ResourceLocation fileId = entry.getKey();
                 // Each file has its own try, so a file that fails to read or parse is logged and

@@ -120,10 +120,8 @@ public final class AntiEffectJsonParser {
                     DebugLogger.warn("[AntiEffect] {}: 键 '{}' 的效果 ID 为空，已忽略", source, key);
                     continue;
                 }
-                // Here a "*" value sets allEffects but still keeps "*" in the effect list, whereas
-                // parseEffects returns an empty list for "*".
                 out.add(new RawRule(source, key, selector, null, "*".equals(effect),
-                        List.of(effect), null, null, null));
+                        "*".equals(effect) ? List.of() : List.of(effect), null, null, null));
             } else if (value != null && value.isJsonObject()) {
                 // The key's selector is used only when the object declares no entity, name or tag
                 // of its own.
