@@ -29,19 +29,19 @@ public final class Example {
     private Example() {
     }
 
-    /** Forge's part (the mod constructed, its subscribers registered), then the server started. */
-    public static MinecraftServer start(Path gameDir) {
+    /** Forge's part: the mod constructed on the game dir, its event subscribers registered. */
+    public static void load(Path gameDir) {
         FMLPaths.setGameDir(gameDir);
         new AshOfSin(new FMLJavaModLoadingContext());
         MinecraftForge.EVENT_BUS.register(AntiEffectEvents.class);
         MinecraftForge.EVENT_BUS.register(AntiEffectCommand.class);
-        MinecraftServer server = new MinecraftServer(gameDir);
-        server.start();
-        return server;
     }
 
     public static void main(String[] args) throws IOException {
-        MinecraftServer server = start(Path.of(args[0]));
+        Path gameDir = Path.of(args[0]);
+        load(gameDir);
+        MinecraftServer server = new MinecraftServer(gameDir);
+        server.start();
         List<LivingEntity> entities = new ArrayList<>();
         for (EntityType<?> type : ForgeRegistries.ENTITY_TYPES.getValues()) {
             LivingEntity entity = new LivingEntity(type);
