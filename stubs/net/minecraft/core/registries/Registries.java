@@ -3,13 +3,11 @@ package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 
 public final class Registries {
     /** The entity type registry. */
-    public static final ResourceKey<Registry<EntityType<?>>> f_256939_ =
-            new ResourceKey<>(new ResourceLocation("minecraft", "entity_type"));
+    public static final ResourceKey<Registry<EntityType<?>>> f_256939_ = new ResourceKey<>();
 
     private Registries() {
     }

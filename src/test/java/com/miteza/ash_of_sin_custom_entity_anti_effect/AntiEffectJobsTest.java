@@ -44,15 +44,20 @@ class AntiEffectJobsTest {
         load("", ", 'entity.zombie': 'minecraft:poison', 'pig': '*', '#minecraft:skeletons': 'wither',"
                 + " 'tag.skeletons': 'slowness', 'name.Bob': 'weakness', 'rules': ["
                 + "{'entity': ['creeper', 'zombie'], 'effects': ['slowness']},"
-                + "{'name': 'Ann', 'tag': 'skeletons', 'effects': 'poison'}]");
+                + "{'name': 'Ann', 'tag': 'skeletons', 'effects': 'poison'},"
+                + "{'entity': 'creeper', 'effects': 'wither', 'nbt': {'Tags': ['boss']}}]");
         LivingEntity zombie = host.spawn("zombie");
         LivingEntity skeleton = host.spawn("skeleton");
         LivingEntity creeper = host.spawn("creeper");
+        LivingEntity boss = host.spawn("creeper");
+        boss.addTag("boss");
+        host.tick(1);
+        assertFalse(add(boss, "wither"));
         assertFalse(add(zombie, "poison") || add(zombie, "slowness") || add(host.spawn("pig"), "weakness"));
         assertFalse(add(skeleton, "wither") || add(skeleton, "slowness") || add(skeleton, "poison"));
         assertFalse(add(creeper, "slowness") || add(named("creeper", "Bob"), "weakness")
                 || add(named("creeper", "Ann"), "poison"));
-        assertTrue(add(zombie, "wither") && add(creeper, "weakness") && add(creeper, "poison"));
+        assertTrue(add(zombie, "wither") && add(creeper, "weakness") && add(creeper, "poison") && add(creeper, "wither"));
     }
 
     @Test
