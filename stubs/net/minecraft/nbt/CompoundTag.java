@@ -20,10 +20,6 @@ public class CompoundTag implements Tag {
         tags.put(key, value);
     }
 
-    public void putAll(CompoundTag other) {
-        tags.putAll(other.tags);
-    }
-
     @Override
     public String m_7916_() {
         return tags.entrySet().stream().map(e -> e.getKey() + ":" + e.getValue().snbt())

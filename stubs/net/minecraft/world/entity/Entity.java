@@ -15,8 +15,6 @@ import net.minecraft.world.level.Level;
 public class Entity {
     private final EntityType<?> type;
     private final Set<String> tags = new LinkedHashSet<>();
-    /** Any other data the host gives the entity; {@link #m_20240_} writes it out. */
-    public final CompoundTag data = new CompoundTag();
     private Level level;
     private Component customName;
 
@@ -67,7 +65,6 @@ public class Entity {
             tags.forEach(t -> list.add(new StringTag(t)));
             tag.put("Tags", list);
         }
-        tag.putAll(data);
         return tag;
     }
 }
