@@ -64,4 +64,15 @@ class ReloadTest {
         host.tick(1);
         assertFalse(has(zombie, "slowness"));
     }
+
+    @Test
+    @Order(Order.DEFAULT + 1)
+    void aBrokenConfigKeepsItsRulesWhileNewDatapackRulesLoad() throws Exception {
+        host.config("{'zombie': ");
+        host.datapack("zombie.json", "{'zombie': 'wither'}");
+        host.server.runCommand("reload");
+        host.tick(1);
+        LivingEntity zombie = host.spawn("zombie");
+        assertFalse(add(zombie, "wither") || add(zombie, "poison"));
+    }
 }

@@ -268,6 +268,10 @@ public final class AntiEffectJsonParser {
         if (value.isEmpty()) {
             return;
         }
+        // A tag may be written with its "#" prefix, as in a key.
+        if (kind == SelectorKind.TAG && value.startsWith("#")) {
+            value = value.substring(1);
+        }
         // Names keep their case and dots; only IDs are normalized.
         if (kind != SelectorKind.NAME) {
             value = normalizeId(value);

@@ -56,6 +56,8 @@ public final class AntiEffectRules {
     private static volatile String pendingReason;
     /** 当前缓存快照源自的资源管理器。 */
     private static ResourceManager cachedManager;
+    /** 当前缓存快照所用的配置，配置文件读取失败时沿用。 */
+    private static AntiEffectConfigFile.Loaded cachedConfig;
     /** 当前缓存快照读取时配置文件的修改时间
      *  （{@link Long#MIN_VALUE} = 尚未读取）。 */
     private static long configLastModified = Long.MIN_VALUE;
@@ -292,17 +294,18 @@ public final class AntiEffectRules {
     private static Rules rebuild(ResourceManager manager, String reason) {
         // 每次重建都重新读取配置文件。
         AntiEffectConfigFile.Loaded loaded = AntiEffectConfigFile.load();
-        // When the config cannot be read, the old snapshot and the old configLastModified are
-        // kept. The pending flag is cleared so onServerTick does not reload on every tick.
+        // When the config cannot be read, the old configLastModified is kept, and so is the old
+        // snapshot while the manager is unchanged. The pending flag is cleared so onServerTick
+        // does not reload on every tick.
         if (loaded == null) {
             Rules existing = cached;
-            if (existing != null) {
+            if (existing != null && !managerChanged(manager)) {
                 // 配置读取失败：保留上次的快照。
                 reloadPending = false;
                 return existing;
             }
-            // 从未成功构建过：回退到默认配置。
-            loaded = AntiEffectConfigFile.defaults();
+            // 管理器已变更：沿用上次的配置并读取新的数据包规则；从未成功构建过：回退到默认配置。
+            loaded = existing != null ? cachedConfig : AntiEffectConfigFile.defaults();
         }
 
         List<AntiEffectJsonParser.RawRule> datapackRaw =
@@ -312,6 +315,7 @@ public final class AntiEffectRules {
         // The pending flag is cleared only after the new snapshot is published.
         cached = built;
         cachedManager = manager;
+        cachedConfig = loaded;
         configLastModified = loaded.lastModified();
         reloadPending = false;
         pendingReason = null;

@@ -41,10 +41,10 @@ class AntiEffectJsonParserTest {
     @Test
     void ruleObjectGivesOneRuleForEachSelectorWithItsOptions() {
         List<RawRule> rules = parse("config", "{'rules': [{'entity': ['zombie', 'creeper'], 'name': 'Bob',"
-                + " 'tag': 'undead', 'effects': ['poison', '*', 3], 'nbt': {'Health': 20}, 'heal': false,"
+                + " 'tag': ['undead', '#minecraft:skeletons'], 'effects': ['poison', '*', 3], 'nbt': {'Health': 20}, 'heal': false,"
                 + " 'cancel_damage': true, 'priority': 3}]}");
         assertEquals(List.of(new Selector(ENTITY, "minecraft:zombie"), new Selector(ENTITY, "minecraft:creeper"),
-                new Selector(NAME, "Bob"), new Selector(TAG, "minecraft:undead")),
+                new Selector(NAME, "Bob"), new Selector(TAG, "minecraft:undead"), new Selector(TAG, "minecraft:skeletons")),
                 rules.stream().map(RawRule::selector).toList());
         assertEquals(new RawRule("config", "rules[0]", new Selector(TAG, "minecraft:undead"),
                 JsonParser.parseString("{\"Health\": 20}").getAsJsonObject(), true, List.of("poison"), false, true, 3),
