@@ -168,7 +168,7 @@ public final class AntiEffectConfigFile {
         watcherStarted = true;
         Path file = path();
         Path dir = file.getParent();
-        Thread tread = new Thread(() -> {
+        Thread thread = new Thread(() -> {
             try {
                 Files.createDirectories(dir);
                 try (WatchService ws = FileSystems.getDefault().newWatchService()) {
@@ -212,9 +212,9 @@ public final class AntiEffectConfigFile {
             }
         }, "ash-of-sin-antieffect-config-watcher");
         // Daemon status keeps this thread from holding the JVM open at shutdown.
-        tread.setDaemon(true);
-        tread.setPriority(Thread.MIN_PRIORITY);
-        tread.start();
+        thread.setDaemon(true);
+        thread.setPriority(Thread.MIN_PRIORITY);
+        thread.start();
     }
 
     /** 内置模板文本（来自 jar 内的资源文件，作为首次生成与默认解析的来源）。 */
