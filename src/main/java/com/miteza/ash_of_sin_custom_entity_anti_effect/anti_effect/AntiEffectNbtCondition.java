@@ -77,8 +77,7 @@ public final class AntiEffectNbtCondition {
         // True matches any numeric tag whose byte value is non-zero, so 1b matches true.
         if (prim.isBoolean()) {
             return have instanceof NumericTag n
-                    ? (n.m_8103_().byteValue() != 0) == prim.getAsBoolean()
-                    : false;
+                    && (n.m_8103_().byteValue() != 0) == prim.getAsBoolean();
         }
         // Compared as doubles, so 1 matches 1b, 1s or 1.0f alike.
         if (prim.isNumber()) {

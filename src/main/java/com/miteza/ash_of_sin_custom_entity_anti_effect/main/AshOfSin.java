@@ -24,6 +24,6 @@ public class AshOfSin {
         var loaded = AntiEffectConfigFile.load();
         // A null load result means reading failed. In that case the watcher is started anyway
         // instead of following watch_config_file.
-        AntiEffectConfigFile.startWatcherIfNeeded(loaded == null ? true : loaded.settings().watchConfigFile());
+        AntiEffectConfigFile.startWatcherIfNeeded(loaded == null || loaded.settings().watchConfigFile());
     }
 }
