@@ -55,7 +55,7 @@ public final class AntiEffectDatapackLoader {
             }
         } catch (Exception ex) {
             // If the scan itself fails, any rules collected before the failure are still returned.
-            DebugLogger.warn("[AntiEffect] 扫描数据包目录 {} 失败：{}", "anti_effect", ex.toString());
+            DebugLogger.warn("[AntiEffect] 扫描数据包目录 {} 失败：{}", AntiEffectRules.DATAPACK_DIRECTORY, ex.toString());
         }
         return rules;
     }

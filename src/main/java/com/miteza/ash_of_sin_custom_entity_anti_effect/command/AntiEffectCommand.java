@@ -3,6 +3,7 @@ package com.miteza.ash_of_sin_custom_entity_anti_effect.command;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.miteza.ash_of_sin_custom_entity_anti_effect.anti_effect.AntiEffectRules;
+import com.miteza.ash_of_sin_custom_entity_anti_effect.main.AshOfSin;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -15,7 +16,7 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * Subscribes on the Forge bus, so onRegisterCommands runs each time commands are registered.
  */
-@Mod.EventBusSubscriber(modid = "ash_of_sin_custom_entity_anti_effect", bus = Mod.EventBusSubscriber.Bus.FORGE)
+@Mod.EventBusSubscriber(modid = AshOfSin.MODID, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class AntiEffectCommand {
 
     private static final int PERMISSION_LEVEL = 4;
