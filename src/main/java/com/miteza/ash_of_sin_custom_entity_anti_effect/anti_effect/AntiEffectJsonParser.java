@@ -173,8 +173,7 @@ public final class AntiEffectJsonParser {
         Boolean cancelDmg = optionalBool(obj, "cancel_damage");
         Integer priority = optionalInt(obj, "priority");
 
-        // Fallback key looks like "entity:minecraft:zombie"; both callers shown pass a non-null
-        // where.
+        // Fallback key looks like "entity:minecraft:zombie"; both callers pass a non-null where.
         String key = where == null ? selectorKey(selectors.get(0)) : where;
         List<RawRule> out = new ArrayList<>(selectors.size());
         for (Selector selector : selectors) {
@@ -251,8 +250,7 @@ public final class AntiEffectJsonParser {
                     source, where, kind.name().toLowerCase());
             return;
         }
-        JsonArray arr = value.getAsJsonArray();
-        for (JsonElement el : arr) {
+        for (JsonElement el : value.getAsJsonArray()) {
             if (el.isJsonPrimitive() && el.getAsJsonPrimitive().isString()) {
                 addSelector(out, el.getAsString(), kind, source, where);
             } else {

@@ -1,6 +1,5 @@
 package com.miteza.ash_of_sin_custom_entity_anti_effect.anti_effect;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -61,8 +60,7 @@ public final class AntiEffectNbtCondition {
             if (!(have instanceof ListTag list)) {
                 return false;
             }
-            JsonArray arr = want.getAsJsonArray();
-            for (JsonElement el : arr) {
+            for (JsonElement el : want.getAsJsonArray()) {
                 if (!listContains(list, el)) {
                     return false;
                 }

@@ -338,8 +338,7 @@ public final class AntiEffectRules {
         List<AntiEffectRule> namePlain = new ArrayList<>();
 
         // Datapack rules go first, so they receive the lower order values.
-        int capacity = dataPack.size() + config.size();
-        List<AntiEffectJsonParser.RawRule> ordered = new ArrayList<>(capacity);
+        List<AntiEffectJsonParser.RawRule> ordered = new ArrayList<>(dataPack.size() + config.size());
         ordered.addAll(dataPack);
         ordered.addAll(config);
 

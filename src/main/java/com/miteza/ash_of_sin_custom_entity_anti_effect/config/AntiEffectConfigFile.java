@@ -185,8 +185,7 @@ public final class AntiEffectConfigFile {
                         WatchKey key = ws.take();
                         boolean touched = false;
                         for (WatchEvent<?> raw : key.pollEvents()) {
-                            Object ctx = raw.context();
-                            if (ctx instanceof Path p
+                            if (raw.context() instanceof Path p
                                     && targetName.equals(p.getFileName().toString())) {
                                 touched = true;
                             }

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.event.AddReloadListenerEvent;
@@ -183,9 +182,8 @@ public final class AntiEffectEvents {
         if (event.phase != TickEvent.Phase.END) {
             return;
         }
-        MinecraftServer server = event.getServer();
         drainPendingRemovals();
-        AntiEffectRules.onServerTick(server);
+        AntiEffectRules.onServerTick(event.getServer());
     }
 
     /**
